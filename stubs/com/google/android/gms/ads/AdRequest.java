@@ -1,0 +1,13 @@
+// Stand-in for the ad service, which is not rebuilt here: a request that nothing ever fills.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    private AdRequest() {
+    }
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

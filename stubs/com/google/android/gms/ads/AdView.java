@@ -1,0 +1,24 @@
+// Stand-in for the ad service, which is not rebuilt here: a banner view that a load never fills,
+// so the editor keeps it hidden.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /** Loads a banner: no ad is served, so nothing is shown. */
+    public void a(AdRequest request) {
+    }
+
+    /** Destroys the banner. */
+    public void c() {
+    }
+
+    public void setAdListener(AdListener listener) {
+    }
+}
