@@ -6,8 +6,10 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
 
 import java.io.File;
 
@@ -47,7 +49,10 @@ public class MyCameraActivity extends Activity implements CaptureListener {
 		// A new name per view, so a capture never overwrites one that is still being exported.
 		savePath = new File(getFilesDir(), "FromCameraA_" + System.currentTimeMillis() + ".jpg").getPath();
 		cameraView = new RealHdrCameraView(this, cameraMode, savePath, this);
-		setContentView(cameraView);
+		// Centred: the view takes the preview's aspect ratio and may overflow the screen, and its
+		// control bar keeps to the part on screen.
+		setContentView(cameraView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+				FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
 	}
 
 	void releaseCameraView() {
