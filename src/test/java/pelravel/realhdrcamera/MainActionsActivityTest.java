@@ -55,6 +55,13 @@ public class MainActionsActivityTest {
         e.recycle();
     }
 
+    private File onlySavedFile(String prefix) {
+        File[] files = saved.listFiles();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName().startsWith(prefix));
+        return files[0];
+    }
+
     private static void click(MainActionsActivity activity, int id) {
         activity.findViewById(id).performClick();
     }
@@ -70,6 +77,8 @@ public class MainActionsActivityTest {
         assertTrue(android.graphics.Color.red(original.getPixel(24, 60)) > 150);
         assertFalse(Arrays.equals(pixels(original), pixels(activity.renderImage.renderedBitmap)));
         assertSame(activity.renderImage.renderedBitmap, activity.renderImage.shown);
+        // The ad stand-in serves no banner, so it stays hidden
+        assertEquals(View.GONE, activity.findViewById(R.id.adView).getVisibility());
     }
 
     @Test
@@ -134,10 +143,8 @@ public class MainActionsActivityTest {
     public void saveWritesAFullSizeRenderAndLeaves() throws Exception {
         MainActionsActivity activity = startOnPhoto();
         click(activity, R.id.Saveimage);
-        File[] files = saved.listFiles();
-        assertEquals(1, files.length);
-        assertTrue(files[0].getName().startsWith("Ultimate_HDR_Camera_"));
-        assertEquals(64, new ExifInterface(files[0].getPath()).getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0));
+        File render = onlySavedFile("Ultimate_HDR_Camera_");
+        assertEquals(64, new ExifInterface(render.getPath()).getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         assertTrue(activity.isFinishing());
     }
@@ -146,10 +153,18 @@ public class MainActionsActivityTest {
     public void saveQueuesAnExportWhenThePreviewIsScaledDown() throws Exception {
         MainActionsActivity activity = start(TestPhotos.jpeg(photos, "big.jpg", 1800, 1200, ExifInterface.ORIENTATION_NORMAL));
         assertTrue(activity.renderImage.renderedBitmap.getWidth() < 1800);
+        activity.onValueChanged(0.8f, 2);
+        activity.onValueChanged(0.3f, 3);
+        activity.onValueChanged(0.6f, 4);
         click(activity, R.id.Saveimage);
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(RHDRApplyAndSaveIPFilters.class.getName(), service.getComponent().getClassName());
         assertEquals(1, activity.pendingExports.size());
+        HdrParams params = activity.pendingExports.get(0).hdrParams.get(0);
+        assertEquals(0.6f, params.contrast, 0f);
+        assertEquals(0.5f, params.strength, 0f);
+        assertEquals(0.3f, params.saturation, 0f);
+        assertEquals(0.8f, params.brightness, 0f);
         assertEquals(0, saved.listFiles().length);
         assertTrue(activity.isFinishing());
     }
@@ -158,14 +173,12 @@ public class MainActionsActivityTest {
     public void shareWritesASharedFileAndSendsItThroughAChooser() throws Exception {
         MainActionsActivity activity = startOnPhoto();
         click(activity, R.id.shareImage);
-        File[] files = saved.listFiles();
-        assertEquals(1, files.length);
-        assertTrue(files[0].getName().startsWith("Ultimate_HDR_Camera_Shared_"));
+        File shared = onlySavedFile("Ultimate_HDR_Camera_Shared_");
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(files[0].getPath(), ((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals(shared.getPath(), ((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertTrue(activity.isFinishing());
     }
 

@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.os.Looper;
+import android.os.Parcel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -109,5 +110,19 @@ public class RHDRApplyAndSaveIPFiltersTest {
         request(junk).start(app, client);
         waitFor(() -> events.contains("finished"));
         assertArrayEquals(new byte[] {7, 7, 7}, Files.readAllBytes(out.toPath()));
+    }
+
+    @Test
+    public void aRequestKeepsItsPathsAndParamsThroughAParcel() {
+        FilterRequest request = request(new File(dir, "a.jpg"));
+        Parcel parcel = Parcel.obtain();
+        request.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        FilterRequest copy = FilterRequest.CREATOR.createFromParcel(parcel);
+        assertEquals(request.filePaths, copy.filePaths);
+        assertEquals(out.getPath(), copy.outputPath);
+        HdrParams params = copy.hdrParams.get(0);
+        assertEquals(Arrays.asList(0.5f, 1f, 0.5f, 0.5f),
+                Arrays.asList(params.contrast, params.strength, params.saturation, params.brightness));
     }
 }
