@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -175,6 +177,19 @@ public class MyCameraActivityTest {
         Intent editor = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActionsActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals("/sdcard/DCIM/a.jpg", editor.getStringExtra("main_fileName"));
+
+        // A gallery answer: the file path is MediaStore's DATA column
+        tap(view.folderRect);
+        idle(200);
+        pick = shadowOf(activity).getNextStartedActivity();
+        ContentValues image = new ContentValues();
+        image.put(MediaStore.Images.Media.DISPLAY_NAME, "b.jpg");
+        image.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        Uri picked = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+        Cursor row = activity.getContentResolver().query(picked, new String[] {MediaStore.Images.Media.DATA}, null, null, null);
+        assertTrue(row.moveToFirst());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(row.getString(0), shadowOf(activity).getNextStartedActivity().getStringExtra("main_fileName"));
     }
 
     @Test

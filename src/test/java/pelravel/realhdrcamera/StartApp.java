@@ -13,7 +13,7 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the app under Robolectric, its host: launches MyCameraActivity with a camera present and
- * writes the screen to target/screen.png. Run it with: mvn test -Dtest=StartApp
+ * writes the screen to target/screen.png. Run it with: mvn -B test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
