@@ -296,13 +296,13 @@ public class BitmapUtils
         {
     	    System.gc();
         	
-    	    FileOutputStream out = new FileOutputStream(fullFileName);
-    	    // The output is always JPEG, whatever the file name says.
-    	    bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out); 
-    	    out.flush();
-    	    out.close();
-	    
-    	    return true;
+    	    try (FileOutputStream out = new FileOutputStream(fullFileName))
+    	    {
+    	        // The output is always JPEG, whatever the file name says.
+    	        boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+    	        out.flush();
+    	        return written;
+    	    }
         }
         catch(Exception e)
         {

@@ -31,6 +31,7 @@ class CameraCapabilities
        List<String> flashModes = params.getSupportedFlashModes();
        if(flashModes != null)
        {
+           flashSupported = true;
            for(int i=0; i<flashModes.size(); i++)
            {
            	// Torch is detected by exact match on the mode string.

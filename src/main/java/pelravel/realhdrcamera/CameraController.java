@@ -288,6 +288,7 @@ class CameraController
             catch(Exception e)
             {
             	camera.release();
+            	camera = null;
             }
         }
     }

@@ -19,10 +19,10 @@ public class CpuInfo {
             class CpuDirFilter implements FileFilter {
                 @Override
                 public boolean accept(File pathname) {
-                    //Check if filename is "cpu", followed by a single digit number
-                    final String cpudir="cpu[0-9]";
+                    //Check if filename is "cpu", followed by a number
+                    final String cpudir="cpu[0-9]+";
                     try {
-                        // matches() must cover the whole name, so only cpu0 to cpu9 pass, while
+                        // matches() must cover the whole name, so cpu0, cpu1 and up pass, while
                         // cpufreq and cpuidle do not.
                         if (Pattern.matches(cpudir, pathname.getName())) {
                             return true;

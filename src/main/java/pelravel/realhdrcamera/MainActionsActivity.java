@@ -606,7 +606,7 @@ public class MainActionsActivity extends Activity implements View.OnClickListene
                 else
                     imageFileName = "Ultimate_HDR_Camera_" + currentDateAndTime + ".jpg";
                 ret = extDstorage + imageFileName;
-                BitmapUtils.saveBitmap(extDstorage, imageFileName, toSave);
+                if (!BitmapUtils.saveBitmap(extDstorage, imageFileName, toSave)) ret = "";
                 File fv = new File("file://"+ret);
                 File fw = new File(ret);
                 if(fv.exists() || fw.exists())
@@ -643,7 +643,8 @@ public class MainActionsActivity extends Activity implements View.OnClickListene
                 //delete FromCameraA image
                 boolean fromCamer;
                 try {
-                    fromCamer = imagePath.contains("FromCameraA");
+                    // Kept when the render was not written
+                    fromCamer = imagePath.contains("FromCameraA") && ret.length() > 0;
                     if (fromCamer) {
                         File file = new File (imagePath);
                         file.delete();

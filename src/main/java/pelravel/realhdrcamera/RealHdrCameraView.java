@@ -477,6 +477,7 @@ public class RealHdrCameraView extends SurfaceView implements
 				takePicture();
 			}
 		} catch (Exception e) {
+			busy = false;
 		}
 	}
 
@@ -702,12 +703,12 @@ public class RealHdrCameraView extends SurfaceView implements
 		countdownRunnable = new Runnable() {
 			@Override
 			public void run() {
-				// Counts down once a second while the value is between 1 and 5. At 0, or if
-				// posting fails, it falls through to start the capture.
+				// Counts down once a second while the value is between 1 and 5. When it reaches
+				// 0, or if posting fails, it falls through to start the capture.
 				if (countdownSeconds != 0 && handler != null
 						&& countdownSeconds > 0 && countdownSeconds < 6) {
 					countdownSeconds--;
-					if (handler.postDelayed(countdownRunnable, 1000) == true)
+					if (countdownSeconds != 0 && handler.postDelayed(countdownRunnable, 1000) == true)
 						return;
 				}
 
@@ -1357,9 +1358,9 @@ public class RealHdrCameraView extends SurfaceView implements
 		if (data != null && savePath != null) {
 			try {
 				File file = new File(savePath);
-				FileOutputStream outStream = new FileOutputStream(file);
-				outStream.write(data);
-				outStream.close();
+				try (FileOutputStream outStream = new FileOutputStream(file)) {
+					outStream.write(data);
+				}
 				if (handler != null) {
 					handler.postDelayed(pictureSavedAction, 10);
 				}
@@ -1368,7 +1369,9 @@ public class RealHdrCameraView extends SurfaceView implements
 			}
 		}
 
-		// Reached when there is no data or path, or when the write failed.
+		// Reached when there is no data or path, or when the write failed. The preview starts
+		// again so the screen can take another picture.
+		cameraController.startPreview();
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setMessage("Not Enough Memory, try importing photos from gallary");
 		builder.setPositiveButton("OK", null);
@@ -1525,6 +1528,8 @@ public class RealHdrCameraView extends SurfaceView implements
 			// maps view pixels to camera areas; with a width of 1080, view x 540 maps to camera x
 			// 0.
 			displayMatrix = new Matrix();
+			// The front camera's preview is mirrored
+			displayMatrix.setScale(cameraController.openMode == 1 ? -1 : 1, 1);
 			displayMatrix.postRotate(rotation);
 			displayMatrix.postScale(width / 2000f, height / 2000f);
 			displayMatrix.postTranslate(width / 2f, height / 2f);

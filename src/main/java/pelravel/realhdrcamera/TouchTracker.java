@@ -91,7 +91,7 @@ class TouchTracker
                 int idx = e.findPointerIndex(pointerIds.ids.get(i));
                 // Only slots that exist are overwritten. Exceptions stop the loop and leave the
                 // remaining points as they were.
-                if (idx>=0 && idx<lastX.size())
+                if (idx>=0 && i<lastX.size())
                 {
                     lastX.set(i, (int) e.getX(idx));
                     lastY.set(i, (int) e.getY(idx));

@@ -109,7 +109,7 @@ public class MyCameraActivityTest {
         }
         tap(view.captureRect);
         assertEquals(3, view.countdownSeconds);
-        idle(3500);
+        idle(2500);
         assertFalse(view.awaitingFocus);
         idle(1000);
         assertTrue(view.awaitingFocus);

@@ -77,10 +77,10 @@ public class RHDRApplyAndSaveIPFilters extends Service
 
 						// Not all callbacks are relesesd anymore
 						finalCheckScheduled = false;
+						return doneFlags.size() - 1;
 					}
 				}
 			}
-			return doneFlags.size() - 1;
 		}
 
 		public void cancel(int nr)
@@ -361,8 +361,8 @@ public class RHDRApplyAndSaveIPFilters extends Service
 								e.printStackTrace();
 							}
 
-							// Write the converted Bitmap to the output file
-							BitmapUtils.saveBitmapWithQuality(myFileName, "", bmp, 100);
+							// Write the converted Bitmap to the output file; a failed write falls back to the copy below
+							if (!BitmapUtils.saveBitmapWithQuality(myFileName, "", bmp, 100)) success = 0;
 
 							// Purge Bitmap
 							BitmapUtils.recycleBitmap(bmp);
@@ -417,7 +417,8 @@ public class RHDRApplyAndSaveIPFilters extends Service
 
 					if (success == 0)
 					{
-						if (tiles.size() != 0) copyFile(tiles.get(0), myFileName);
+						// A failed copy keeps the sources
+						if (tiles.size() != 0 && !copyFile(tiles.get(0), myFileName)) killTiles = false;
 					}
 					else
 					{
@@ -452,7 +453,7 @@ public class RHDRApplyAndSaveIPFilters extends Service
 						{
 							// Delete a file internal to the program. This is possible on all Android versions. Allows,
 							// for example, processing of SD card images without erasing those
-							if (tiles.get(0).contains("FromCameraA"))
+							if (tiles.get(i).contains("FromCameraA"))
 							{
 								new File(tiles.get(i)).delete();
 							}
@@ -529,41 +530,44 @@ public class RHDRApplyAndSaveIPFilters extends Service
 		}
 	}
 
-	public void copyFile(String sourcePath, String targetPath)
+	public boolean copyFile(String sourcePath, String targetPath)
 	{
 		try
 		{
 			File inFile = new File(sourcePath);
 			File outFile = new File(targetPath);
 
-			InputStream in = new FileInputStream(inFile);
-			OutputStream out = new FileOutputStream(outFile);
-
-			// Transfer bytes from in to out
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = in.read(buf)) > 0)
+			try (InputStream in = new FileInputStream(inFile); OutputStream out = new FileOutputStream(outFile))
 			{
-				out.write(buf, 0, len);
+				// Transfer bytes from in to out
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0)
+				{
+					out.write(buf, 0, len);
+				}
 			}
-			in.close();
-			out.close();
 
 			// It must me a temporary, so delete original
 			inFile.delete();
+			return true;
 		}
 		catch (Throwable e)
 		{
 			e.printStackTrace();
 			// Fail gracefully. We catch however because we might run out of storage
+			return false;
 		}
 	}
 
 	boolean allDone()
 	{
-		for (int i = 0; i < doneFlags.size(); i++)
+		synchronized (doneFlags)
 		{
-			if (doneFlags.get(i) == 0) return false;
+			for (int i = 0; i < doneFlags.size(); i++)
+			{
+				if (doneFlags.get(i) == 0) return false;
+			}
 		}
 		return true;
 	}
@@ -600,6 +604,18 @@ public class RHDRApplyAndSaveIPFilters extends Service
 		catch (IOException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				if (out != null) out.close();
+				if (stream != null) stream.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
 		}
 
 		return success;
@@ -639,9 +655,12 @@ public class RHDRApplyAndSaveIPFilters extends Service
 	boolean allCallbacksReleased()
 	{
 		// Maybe this belongs to a just-exited caller. Check if there's any pending
-		for (int i = 0; i < callbacks.size(); i++)
+		synchronized (callbacks)
 		{
-			if (callbacks.get(i) != null) return false;
+			for (int i = 0; i < callbacks.size(); i++)
+			{
+				if (callbacks.get(i) != null) return false;
+			}
 		}
 		return true;
 	}

@@ -113,6 +113,29 @@ public class RHDRApplyAndSaveIPFiltersTest {
     }
 
     @Test
+    public void onlyCameraSourcesAreDeletedAndOnlyAfterTheCopySucceeded() throws Exception {
+        dir.mkdirs();
+        File camera = new File(dir, "FromCameraA_5.jpg");
+        File picked = new File(dir, "picked.jpg");
+        Files.write(camera.toPath(), new byte[] {7});
+        Files.write(picked.toPath(), new byte[] {8});
+        FilterRequest request = request(camera);
+        request.addPaths(new String[] {picked.getPath()});
+        request.deleteSources = 1;
+        request.setOutputPath(new File(dir, "missing/out.jpg").getPath());
+        request.start(app, client);
+        waitFor(() -> events.contains("finished"));
+        assertTrue(camera.exists());
+
+        events.clear();
+        request.setOutputPath(out.getPath());
+        request.start(app, client);
+        waitFor(() -> events.contains("finished"));
+        assertFalse(camera.exists());
+        assertTrue(picked.exists());
+    }
+
+    @Test
     public void aRequestKeepsItsPathsAndParamsThroughAParcel() {
         FilterRequest request = request(new File(dir, "a.jpg"));
         Parcel parcel = Parcel.obtain();
