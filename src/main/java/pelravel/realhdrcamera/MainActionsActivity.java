@@ -305,7 +305,7 @@ public class MainActionsActivity extends Activity implements View.OnClickListene
             getTimeStamp();
             try {
                 interstitialAd = new InterstitialAd(MainActionsActivity.this);
-                interstitialAd.a("ca-app-pub-0000000000000000/0000000000");
+                interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
                 loadInterstitialAd();
             } catch (Throwable err) {
                 interstitialAd = null;
@@ -697,8 +697,8 @@ public class MainActionsActivity extends Activity implements View.OnClickListene
     public void showInterstitialOrFinish() {
         boolean show;
         show = false;
-        if ((interstitialAd != null) && interstitialAd.a()) {
-            interstitialAd.b();
+        if ((interstitialAd != null) && interstitialAd.isLoaded()) {
+            interstitialAd.show();
             finishRequested = true;
             show = true;
         }
@@ -707,7 +707,7 @@ public class MainActionsActivity extends Activity implements View.OnClickListene
 
     void releaseBannerAd() {
         if (null != adView) {
-            adView.c();
+            adView.destroy();
         }
         adView = null;
     }
@@ -771,11 +771,11 @@ public class MainActionsActivity extends Activity implements View.OnClickListene
     void loadBannerAd() {
         adView = (AdView)findViewById(R.id.adView);
         if(adView != null && adRequest != null) {
-            adView.a(adRequest);
+            adView.loadAd(adRequest);
             adView.setVisibility(View.GONE);
             adView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     // The banner stays hidden until this callback; if posting the delayed show
                     // fails, it is made visible at once.
                     if (mainHandler != null
@@ -785,27 +785,27 @@ public class MainActionsActivity extends Activity implements View.OnClickListene
                 }
 
                 @Override
-                public void a(int i) {
+                public void onAdFailedToLoad(int errorCode) {
                     AdRequest adreq = new AdRequest.Builder().build();
                     if(adreq!=null && adView!=null) {
-                        adView.a(adreq);
+                        adView.loadAd(adreq);
                     }
                 }
 
                 @Override
-                public void b() {
+                public void onAdClosed() {
                     if(adView == null) return;
                     adView.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void c() {
+                public void onAdLeftApplication() {
                     if(adView == null) return;
                         adView.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void d() {
+                public void onAdOpened() {
                     recordAdShown();
                 }
             });
@@ -814,28 +814,28 @@ public class MainActionsActivity extends Activity implements View.OnClickListene
 
     void loadInterstitialAd() {
         if (interstitialAd != null && adRequest != null) {
-            interstitialAd.a(adRequest);
-            interstitialAd.a(new AdListener() {
+            interstitialAd.loadAd(adRequest);
+            interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                 }
 
                 @Override
-                public void a(int i) {
-                    interstitialAd.a(adRequest);
+                public void onAdFailedToLoad(int errorCode) {
+                    interstitialAd.loadAd(adRequest);
                 }
 
                 @Override
-                public void b() {
+                public void onAdClosed() {
                     clearLastAdShown();
                 }
 
                 @Override
-                public void c() {
+                public void onAdLeftApplication() {
                 }
 
                 @Override
-                public void d() {
+                public void onAdOpened() {
                     recordAdShown();
                 }
             });

@@ -1,21 +1,20 @@
-// Stand-in for the ad service, which is not rebuilt here. The callbacks under the names that
-// MainActionsActivity overrides: a() loaded, a(int) failed to load, b() closed, c() left the
-// application, d() opened. The stand-in serves no ad, so it calls none of them.
+// Stand-in for the ad service, which is not rebuilt here: the callbacks that MainActionsActivity
+// overrides. The stand-in serves no ad, so it calls none of them.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-    public void a() {
+    public void onAdLoaded() {
     }
 
-    public void a(int errorCode) {
+    public void onAdFailedToLoad(int errorCode) {
     }
 
-    public void b() {
+    public void onAdClosed() {
     }
 
-    public void c() {
+    public void onAdLeftApplication() {
     }
 
-    public void d() {
+    public void onAdOpened() {
     }
 }

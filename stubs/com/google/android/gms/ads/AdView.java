@@ -11,12 +11,11 @@ public class AdView extends View {
         super(context, attrs);
     }
 
-    /** Loads a banner: no ad is served, so nothing is shown. */
-    public void a(AdRequest request) {
+    /** No ad is served, so nothing is shown. */
+    public void loadAd(AdRequest request) {
     }
 
-    /** Destroys the banner. */
-    public void c() {
+    public void destroy() {
     }
 
     public void setAdListener(AdListener listener) {

@@ -1,5 +1,5 @@
 // Stand-in for the ad service, which is not rebuilt here: an interstitial that is never loaded,
-// so a() answers false and leaving the editor goes straight to finish().
+// so isLoaded() answers false and leaving the editor goes straight to finish().
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -8,23 +8,21 @@ public class InterstitialAd {
     public InterstitialAd(Context context) {
     }
 
-    /** Sets the ad unit id. */
-    public void a(String adUnitId) {
+    public void setAdUnitId(String adUnitId) {
     }
 
-    /** Loads an ad: none is served. */
-    public void a(AdRequest request) {
+    /** No ad is served. */
+    public void loadAd(AdRequest request) {
     }
 
-    public void a(AdListener listener) {
+    public void setAdListener(AdListener listener) {
     }
 
-    /** Whether an ad is loaded: never. */
-    public boolean a() {
+    public boolean isLoaded() {
         return false;
     }
 
-    /** Shows the loaded ad: there is none. */
-    public void b() {
+    /** There is no loaded ad to show. */
+    public void show() {
     }
 }
