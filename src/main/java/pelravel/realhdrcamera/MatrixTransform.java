@@ -138,7 +138,7 @@ class MatrixTransform
     }
 
     //setCropRegion: Set up the constants in the controller for the crop rectangle coordinates
-    void setCropRegion(int l, int r, int t, int b, int dogeWidth, int dogeHeight, int width, int height,
+    void setCropRegion(int l, int r, int t, int b, int imageWidth, int imageHeight, int width, int height,
                        float[] rotationMatrix, float[] extraMatrix)
     {
         // An empty or inverted rectangle keeps the previous crop and scale, but the rotation and
@@ -155,10 +155,10 @@ class MatrixTransform
             corners[2].x = cropRight; corners[2].y = cropBottom;
             corners[3].x = cropLeft;  corners[3].y = cropBottom;
 
-            // Uniform scale. For example, dogeWidth 1000 over width 2000 gives 0.5 on both axes.
+            // Uniform scale. For example, imageWidth 1000 over width 2000 gives 0.5 on both axes.
             float scaleX = cropLeft==0 ?
-                    dogeWidth /(float)width :
-                    dogeHeight/(float)height;
+                    imageWidth /(float)width :
+                    imageHeight/(float)height;
             float scaleY = scaleX;
 
             // Moves the crop's top-left to the origin and then scales. With cropLeft 100 and scale

@@ -14,7 +14,9 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.hardware.Camera;
+import android.hardware.SensorManager;
 import android.os.Handler;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
@@ -45,9 +47,9 @@ public class RealHdrCameraView extends SurfaceView implements
 
 	private CameraController cameraController = null;
 
-	private CameraConfigurator focusModeHelper = null;
+	private CameraConfigurator cameraConfigurator = null;
 
-	private CameraCapabilities cameraSettings = null;
+	private CameraCapabilities cameraCapabilities = null;
 
 	Camera.Size previewSize;
 
@@ -107,7 +109,7 @@ public class RealHdrCameraView extends SurfaceView implements
 
 	Matrix displayMatrix;
 
-	private PointerIds touchHistory = new PointerIds();
+	private PointerIds pointerIds = new PointerIds();
 	private boolean pendingDownEvent = false;
 
 	private int lastWidth = 0, lastHeight = 0;
@@ -144,7 +146,7 @@ public class RealHdrCameraView extends SurfaceView implements
 	 */
 	private Rect makeFocusRect(float x, float y, float sizeMultiplier) {
 		focusAreaSize = 10;
-		int boxSize = Float.valueOf(focusAreaSize * sizeMultiplier).intValue();
+		int boxSize = (int) (focusAreaSize * sizeMultiplier);
 		// If the box is wider than the view, max is below min and clamp returns max, which can be
 		// negative.
 		int left = clamp((int) x - boxSize / 2, 0, getWidth() - boxSize);
@@ -177,19 +179,19 @@ public class RealHdrCameraView extends SurfaceView implements
 		lastWidth = viewWidth;
 		lastHeight = viewHeight;
 
-		int dh = getRight();
-		int dw = getLeft();
-		int df = getBottom();
-		int di = getTop();
+		int viewRight = getRight();
+		int viewLeft = getLeft();
+		int viewBottom = getBottom();
+		int viewTop = getTop();
 
 		// offsetXY keeps the bar on screen when the view is placed at a negative left or top.
-		offsetXY[0] = Math.max(0, -dw);
-		offsetXY[1] = Math.max(0, -di);
+		offsetXY[0] = Math.max(0, -viewLeft);
+		offsetXY[1] = Math.max(0, -viewTop);
 
-		int bottomOffset = Math.min(df + di, df - di);
-		int rightOffset = Math.min(dh + dw, dh - dw);
+		int bottomOffset = Math.min(viewBottom + viewTop, viewBottom - viewTop);
+		int rightOffset = Math.min(viewRight + viewLeft, viewRight - viewLeft);
 
-		int left = (int) (offsetXY[0]);
+		int left = offsetXY[0];
 		// The bar takes the bottom 10% of the height. For a 1920 px tall view it spans y = 1728 to
 		// 1920.
 		int top = (int) (offsetXY[1] + bottomOffset - bottomOffset * 0.1f);
@@ -257,30 +259,30 @@ public class RealHdrCameraView extends SurfaceView implements
 
 		// These two values are used as the left and right x bounds of a square as wide as the bar
 		// is tall, centred horizontally.
-		int topShutterAlt = midShutterX - halfAvailHeight;
-		int bottomShutterAlt = midShutterX + halfAvailHeight;
+		int iconEdgeX1 = midShutterX - halfAvailHeight;
+		int iconEdgeX2 = midShutterX + halfAvailHeight;
 
-		// The shutter press animation. zoomCurrent moves 0.05 per frame toward zoomTarget. Near
-		// the target, the target is reset to 1 so the icon grows back, and it is clamped at 1.
-		if (zoomCurrent > zoomTarget) {
-			zoomCurrent -= zoomStep;
-			if (zoomCurrent - zoomStep < zoomTarget) {
-				zoomTarget = 1;
+		// The shutter press animation. shutterScale moves 0.05 per frame toward shutterScaleTarget.
+		// Near the target, the target is reset to 1 so the icon grows back, and it is clamped at 1.
+		if (shutterScale > shutterScaleTarget) {
+			shutterScale -= shutterScaleStep;
+			if (shutterScale - shutterScaleStep < shutterScaleTarget) {
+				shutterScaleTarget = 1;
 			}
-		} else if (zoomCurrent < zoomTarget) {
-			zoomCurrent += zoomStep;
-			if (zoomCurrent + zoomStep > 1) {
-				zoomCurrent = 1;
+		} else if (shutterScale < shutterScaleTarget) {
+			shutterScale += shutterScaleStep;
+			if (shutterScale + shutterScaleStep > 1) {
+				shutterScale = 1;
 			}
 		}
 
-		drawRect = drawBitmapInRect(topShutterAlt, bottomShutterAlt,
-				shutterTop, shutterBottom, canvas, bitmapShutter, zoomCurrent,
+		drawRect = drawBitmapInRect(iconEdgeX1, iconEdgeX2,
+				shutterTop, shutterBottom, canvas, bitmapShutter, shutterScale,
 				false);
 
 		// The shutter hit area is only taken at full size, so it does not shrink while the icon
 		// animates.
-		if (zoomCurrent == 1) {
+		if (shutterScale == 1) {
 			captureRect.set(drawRect);
 		}
 		inset = (int) (captureRect.height() * 0.12f);
@@ -291,33 +293,33 @@ public class RealHdrCameraView extends SurfaceView implements
 		int bottomFrameY = shutterBottom;
 		int centerFrameX = (leftFrameX + rightFrameX) / 2;
 		int centerFrameY = (topFrameY + bottomFrameY) / 2;
-		int dW = (int) ((rightFrameX - leftFrameX) * 0.60f);
-		int dH = (int) ((bottomFrameY - topFrameY) * 0.60f);
+		int folderWidth = (int) ((rightFrameX - leftFrameX) * 0.60f);
+		int folderHeight = (int) ((bottomFrameY - topFrameY) * 0.60f);
 
-		drawRect = drawBitmapInRect(centerFrameX - dW / 2, centerFrameX + dW
-				/ 2, centerFrameY - dH / 2, centerFrameY + dH / 2, canvas,
+		drawRect = drawBitmapInRect(centerFrameX - folderWidth / 2, centerFrameX + folderWidth
+				/ 2, centerFrameY - folderHeight / 2, centerFrameY + folderHeight / 2, canvas,
 				bitmapFrame, 1f, false);
 		folderRect.set(drawRect);
 
 		// The mode icon is centred between the folder icon and the shutter, sized at 65% of the
 		// shutter height.
-		topShutterAlt = (folderRect.right + captureRect.left) / 2
+		iconEdgeX1 = (folderRect.right + captureRect.left) / 2
 				- (int) (captureRect.height() * 0.65f) / 2;
-		bottomShutterAlt = topShutterAlt
+		iconEdgeX2 = iconEdgeX1
 				+ (int) (captureRect.height() * 0.65f);
 
 		if (modeIndex == 0) {
-			drawRect = drawBitmapInRect(topShutterAlt, bottomShutterAlt,
+			drawRect = drawBitmapInRect(iconEdgeX1, iconEdgeX2,
 					shutterTop + inset * 2, shutterBottom - inset * 2, canvas,
 					bitmapModeA, 1f, false);
 			modeRect.set(drawRect);
 		} else if (modeIndex == 1) {
-			drawRect = drawBitmapInRect(topShutterAlt, bottomShutterAlt,
+			drawRect = drawBitmapInRect(iconEdgeX1, iconEdgeX2,
 					shutterTop + inset * 2, shutterBottom - inset * 2, canvas,
 					bitmapModeB, 1f, false);
 			modeRect.set(drawRect);
 		} else {
-			drawRect = drawBitmapInRect(topShutterAlt, bottomShutterAlt,
+			drawRect = drawBitmapInRect(iconEdgeX1, iconEdgeX2,
 					shutterTop + inset * 2, shutterBottom - inset * 2, canvas,
 					bitmapModeC, 1f, false);
 			modeRect.set(drawRect);
@@ -327,30 +329,30 @@ public class RealHdrCameraView extends SurfaceView implements
 		// keeps a stale rectangle from being hit-tested.
 		flipRect.set(shutterRight - 1, shutterTop, shutterRight, shutterTop + 1);
 		if (cameraController != null && cameraController.cameraFound) {
-			topShutterAlt = shutterRight
+			iconEdgeX1 = shutterRight
 					- (int) (captureRect.height() * 0.65f);
-			bottomShutterAlt = shutterRight;
-			drawRect = drawBitmapInRect(topShutterAlt, bottomShutterAlt,
+			iconEdgeX2 = shutterRight;
+			drawRect = drawBitmapInRect(iconEdgeX1, iconEdgeX2,
 					shutterTop + inset * 2, shutterBottom - inset * 2, canvas,
 					bitmapFlip, 1f, false);
 			flipRect.set(drawRect);
 		}
 		flashRect.set(modeRect.right + 1, shutterTop, modeRect.right + 2,
 				shutterTop + 1);
-		if (cameraSettings.torchSupported) {
+		if (cameraCapabilities.torchSupported) {
 			// Here the first value is the right edge and the second the left, which is why they
 			// are passed in swapped order below.
-			topShutterAlt = (flipRect.left + captureRect.right) / 2
+			iconEdgeX1 = (flipRect.left + captureRect.right) / 2
 					+ (int) (captureRect.height() * 0.65f) / 2;
-			bottomShutterAlt = topShutterAlt
+			iconEdgeX2 = iconEdgeX1
 					- (int) (captureRect.height() * 0.65f);
 
 			if (flashOn) {
-				drawRect = drawBitmapInRect(bottomShutterAlt, topShutterAlt,
+				drawRect = drawBitmapInRect(iconEdgeX2, iconEdgeX1,
 						shutterTop + inset * 2, shutterBottom - inset * 2,
 						canvas, bitmapFlashOn, 1f, false);
 			} else {
-				drawRect = drawBitmapInRect(bottomShutterAlt, topShutterAlt,
+				drawRect = drawBitmapInRect(iconEdgeX2, iconEdgeX1,
 						shutterTop + inset * 2, shutterBottom - inset * 2,
 						canvas, bitmapFlashOff, 1f, false);
 			}
@@ -359,7 +361,7 @@ public class RealHdrCameraView extends SurfaceView implements
 
 		// Redraws keep the countdown and shutter animation moving: every 50 ms while animating,
 		// every 100 ms otherwise.
-		if (zoomCurrent == 1f) {
+		if (shutterScale == 1f) {
 			postInvalidateDelayed(100);
 		} else {
 			postInvalidateDelayed(50);
@@ -381,8 +383,8 @@ public class RealHdrCameraView extends SurfaceView implements
 		if (touchTracker != null) {
 			touchTracker.clearPoints();
 		}
-		if (touchHistory != null) {
-			touchHistory.clear();
+		if (pointerIds != null) {
+			pointerIds.clear();
 		}
 	}
 
@@ -451,7 +453,7 @@ public class RealHdrCameraView extends SurfaceView implements
 		busy = true;
 		handler.removeCallbacksAndMessages(null);
 		try {
-			if (cameraSettings.autoFocusSupported) {
+			if (cameraCapabilities.autoFocusSupported) {
 				// Continuous mode is first switched to auto. The 50 ms delay lets that parameter
 				// change land before the one-shot focus whose callback takes the picture.
 				if (cameraController.getParameters().getFocusMode()
@@ -461,16 +463,16 @@ public class RealHdrCameraView extends SurfaceView implements
 						public void run() {
 							awaitingFocus = true;
 							if (cameraController != null
-									&& cameraSettings != null) {
+									&& cameraCapabilities != null) {
 								cameraController.autoFocus(
-										RealHdrCameraView.this, cameraSettings);
+										RealHdrCameraView.this, cameraCapabilities);
 							}
 						}
 					}, 50);
 
 				} else {
 					awaitingFocus = true;
-					cameraController.autoFocus(this, cameraSettings);
+					cameraController.autoFocus(this, cameraCapabilities);
 				}
 			} else {
 				// Without autofocus support the picture is taken immediately.
@@ -481,8 +483,8 @@ public class RealHdrCameraView extends SurfaceView implements
 		}
 	}
 
-	boolean[] focusCandidateValid = new boolean[7];
-	int[] focusCandidateDist = new int[7];
+	boolean[] buttonCandidateValid = new boolean[7];
+	int[] buttonCandidateDist = new int[7];
 
 	/**
 	 * Returns the button id, which is the candidate slot + 1: 1 shutter, 2 folder, 3 flip, 4
@@ -493,47 +495,47 @@ public class RealHdrCameraView extends SurfaceView implements
 		touchHit = isPointInRect(touchX, touchY, sliderRect, true, true) == true;
 		int nearestIndex = 0;
 		if (touchHit) {
-			focusCandidateValid[0] = isPointInRect(touchX, touchY, captureRect,
+			buttonCandidateValid[0] = isPointInRect(touchX, touchY, captureRect,
 					true, true);
-			focusCandidateDist[0] = distanceToCenter(touchX, touchY, captureRect);
+			buttonCandidateDist[0] = distanceToCenter(touchX, touchY, captureRect);
 
-			focusCandidateValid[1] = isPointInRect(touchX, touchY, folderRect,
+			buttonCandidateValid[1] = isPointInRect(touchX, touchY, folderRect,
 					true, true);
-			focusCandidateDist[1] = distanceToCenter(touchX, touchY, folderRect);
+			buttonCandidateDist[1] = distanceToCenter(touchX, touchY, folderRect);
 
 			// flip/flash
-			focusCandidateValid[2] = false;
-			focusCandidateValid[3] = false;
-			focusCandidateValid[4] = false;
-			focusCandidateValid[5] = false;
-			focusCandidateValid[6] = false;
+			buttonCandidateValid[2] = false;
+			buttonCandidateValid[3] = false;
+			buttonCandidateValid[4] = false;
+			buttonCandidateValid[5] = false;
+			buttonCandidateValid[6] = false;
 			if (cameraController != null && cameraController.cameraFound) {
-				focusCandidateValid[2] = isPointInRect(touchX, touchY,
+				buttonCandidateValid[2] = isPointInRect(touchX, touchY,
 						flipRect, true, true);
-				focusCandidateDist[2] = distanceToCenter(touchX, touchY,
+				buttonCandidateDist[2] = distanceToCenter(touchX, touchY,
 						flipRect);
 			}
 
-			if (cameraSettings.torchSupported) {
-				focusCandidateValid[3] = isPointInRect(touchX, touchY,
+			if (cameraCapabilities.torchSupported) {
+				buttonCandidateValid[3] = isPointInRect(touchX, touchY,
 						flashRect, true, true);
-				focusCandidateDist[3] = distanceToCenter(touchX, touchY,
+				buttonCandidateDist[3] = distanceToCenter(touchX, touchY,
 						flashRect);
 			}
 
-			focusCandidateValid[4] = false;
-			focusCandidateValid[5] = isPointInRect(touchX, touchY, modeRect,
+			buttonCandidateValid[4] = false;
+			buttonCandidateValid[5] = isPointInRect(touchX, touchY, modeRect,
 					true, true);
-			focusCandidateDist[5] = distanceToCenter(touchX, touchY, modeRect);
+			buttonCandidateDist[5] = distanceToCenter(touchX, touchY, modeRect);
 
-			focusCandidateValid[6] = false;
+			buttonCandidateValid[6] = false;
 
 			int currentDistance = 100000;
 			int currentIndex = -1;
 			for (int i = 0; i < 7; i++) {
-				if (focusCandidateValid[i] == true) {
-					if (currentDistance > focusCandidateDist[i]) {
-						currentDistance = focusCandidateDist[i];
+				if (buttonCandidateValid[i] == true) {
+					if (currentDistance > buttonCandidateDist[i]) {
+						currentDistance = buttonCandidateDist[i];
 						currentIndex = i;
 					}
 				}
@@ -580,9 +582,9 @@ public class RealHdrCameraView extends SurfaceView implements
 				// This runs only in auto focus mode. Continuous modes focus on their own.
 				if (hasCamera && cameraController.isOpen()
 						&& cameraController.previewing
-						&& focusModeHelper.focusMode.equals("auto")) {
+						&& cameraConfigurator.focusMode.equals(Camera.Parameters.FOCUS_MODE_AUTO)) {
 					cameraController.autoFocus(RealHdrCameraView.this,
-							cameraSettings);
+							cameraCapabilities);
 				}
 			}
 		};
@@ -633,9 +635,9 @@ public class RealHdrCameraView extends SurfaceView implements
 
 		Camera.Parameters parameters = cameraController.getParameters();
 		if (parameters != null) {
-			cameraSettings = new CameraCapabilities();
-			cameraSettings.readParameters(parameters);
-			focusModeHelper = new CameraConfigurator(cameraSettings);
+			cameraCapabilities = new CameraCapabilities();
+			cameraCapabilities.readParameters(parameters);
+			cameraConfigurator = new CameraConfigurator(cameraCapabilities);
 		}
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPurgeable = true;
@@ -643,7 +645,7 @@ public class RealHdrCameraView extends SurfaceView implements
 		// RGB_565 halves memory per pixel against ARGB_8888. With inScaled false, the icons decode
 		// at their resource pixel size.
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
-		options.inTargetDensity = 160;
+		options.inTargetDensity = DisplayMetrics.DENSITY_DEFAULT;
 		options.inJustDecodeBounds = false;
 		options.inDither = false;
 		options.inScaled = false;
@@ -684,7 +686,7 @@ public class RealHdrCameraView extends SurfaceView implements
 		}
 		
 		try {
-			orientationListener = new OrientationEventListener(context, 3) {
+			orientationListener = new OrientationEventListener(context, SensorManager.SENSOR_DELAY_NORMAL) {
 				@Override
 				public void onOrientationChanged(int orientation) {
 					// This holds device orientation in degrees 0 to 359, or ORIENTATION_UNKNOWN,
@@ -751,12 +753,12 @@ public class RealHdrCameraView extends SurfaceView implements
 		if (zoom != 1f) {
 			int centerY = (bottom + top) / 2;
 			int centerX = (right + left) / 2;
-			int height = (int) ((right - left) * zoom) / 2;
-			left = centerX - height;
-			right = centerX + height;
-			int width = (int) ((bottom - top) * zoom) / 2;
-			top = centerY - width;
-			bottom = centerY + width;
+			int halfWidth = (int) ((right - left) * zoom) / 2;
+			left = centerX - halfWidth;
+			right = centerX + halfWidth;
+			int halfHeight = (int) ((bottom - top) * zoom) / 2;
+			top = centerY - halfHeight;
+			bottom = centerY + halfHeight;
 		}
 
 		if (released)
@@ -844,22 +846,22 @@ public class RealHdrCameraView extends SurfaceView implements
 	 * A button fires only when the up position resolves to the same id as the down position. Id 0
 	 * means a tap on the preview, which starts tap-to-focus.
 	 */
-	public void handleTouchAction(int downX, int downY, int eventType) {
+	public void handleTouchAction(int touchX, int touchY, int eventType) {
 		
-		Log.i("TESTCLICK", "XX = " + downX + " YY " + downY);
+		Log.i("TESTCLICK", "XX = " + touchX + " YY " + touchY);
 		Log.i("TESTCLICK", "Capture = " + captureRect.left + " " + captureRect.right + " " + captureRect.top + " " + captureRect.bottom);
 		Log.i("TESTCLICK", "FlipRc  = " + flipRect.left + " " + flipRect.right + " " + flipRect.top + " " + flipRect.bottom);
 		Log.i("TESTCLICK", "FlashRc = " + flashRect.left + " " + flashRect.right + " " + flashRect.top + " " + flashRect.bottom);
 		Log.i("TESTCLICK", "FolderRc= " + folderRect.left + " " + folderRect.right + " " + folderRect.top + " " + folderRect.bottom);
 		
 		if (eventType == MotionEvent.ACTION_DOWN) {
-			downAction = findNearestButton(downX, downY);
+			downAction = findNearestButton(touchX, touchY);
 			Log.i("TESTCLICK", "ACTION_DOWN = " + downAction);
 			if (downAction == -1)
 				return;
 		} else if (eventType == MotionEvent.ACTION_UP) {
 			
-			int upAction = findNearestButton(downX, downY);
+			int upAction = findNearestButton(touchX, touchY);
 			Log.i("TESTCLICK", "ACTION_UP = " + upAction);
 			if (upAction == downAction) {
 				if (downAction == 0) {
@@ -867,20 +869,20 @@ public class RealHdrCameraView extends SurfaceView implements
 						// Queued and in-flight focus runs are cancelled before the focus areas
 						// change.
 						handler.removeCallbacks(autoFocusRunnable);
-						if (focusModeHelper.focusMode
-								.equals("continuous-picture")
-								&& cameraSettings.focusAreasSupported) {
-							cameraController.cancelAutoFocus(cameraSettings);
+						if (cameraConfigurator.focusMode
+								.equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)
+								&& cameraCapabilities.focusAreasSupported) {
+							cameraController.cancelAutoFocus(cameraCapabilities);
 						} else {
-							if (focusModeHelper.focusMode.equals("auto")
+							if (cameraConfigurator.focusMode.equals(Camera.Parameters.FOCUS_MODE_AUTO)
 									&& cameraController.focusing) {
-								cameraController.cancelAutoFocus(cameraSettings);
+								cameraController.cancelAutoFocus(cameraCapabilities);
 							}
 						}
 
-						if (cameraSettings.focusAreasSupported) {
-							Rect focusRect = makeFocusRect(downX, downY, 1.0f);
-							Rect meteringRect = makeFocusRect(downX, downY,
+						if (cameraCapabilities.focusAreasSupported) {
+							Rect focusRect = makeFocusRect(touchX, touchY, 1.0f);
+							Rect meteringRect = makeFocusRect(touchX, touchY,
 									1.5f);
 
 							List<Camera.Area> focusArea = new ArrayList<Camera.Area>();
@@ -893,11 +895,11 @@ public class RealHdrCameraView extends SurfaceView implements
 							Camera.Parameters parameters = cameraController
 									.getParameters();
 							if (parameters != null) {
-								focusModeHelper
-										.applyFocusMode(parameters, "auto");
+								cameraConfigurator
+										.applyFocusMode(parameters, Camera.Parameters.FOCUS_MODE_AUTO);
 								parameters.setFocusAreas(focusArea);
 
-								if (cameraSettings.meteringAreasSupported) {
+								if (cameraCapabilities.meteringAreasSupported) {
 									parameters.setMeteringAreas(meteringArea);
 								}
 								cameraController.applyParameters(parameters);
@@ -905,12 +907,12 @@ public class RealHdrCameraView extends SurfaceView implements
 
 							// Focus starts after 1 s. If posting fails, it runs immediately.
 							if (handler.postDelayed(autoFocusRunnable, 1000) == false)
-								cameraController.autoFocus(this, cameraSettings);
+								cameraController.autoFocus(this, cameraCapabilities);
 						}
 					} catch (Throwable t) {
 					}
 				} else if (downAction == 1) {
-					zoomTarget = 0.5f;
+					shutterScaleTarget = 0.5f;
 					startCountdown();
 				} else if (downAction == 2) {
 					handler.postDelayed(folderAction, 100);
@@ -945,13 +947,13 @@ public class RealHdrCameraView extends SurfaceView implements
 	 */
 	void recordTouch(MotionEvent event) {
 		Log.i("TESTCLICK", "XXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXX");
-		touchHistory.clear();
-		touchHistory.record(event);
-		touchTracker.beginTouch(event, touchHistory);
+		pointerIds.clear();
+		pointerIds.record(event);
+		touchTracker.beginTouch(event, pointerIds);
 
-		if (cameraSettings.zoomSupported) {
-			int base = cameraController.getZoom(cameraSettings);
-			zoomBase = (float) base / cameraSettings.maxZoom;
+		if (cameraCapabilities.zoomSupported) {
+			int base = cameraController.getZoom(cameraCapabilities);
+			zoomBase = (float) base / cameraCapabilities.maxZoom;
 		}
 	}
 
@@ -963,21 +965,21 @@ public class RealHdrCameraView extends SurfaceView implements
 		if (cameraController == null)
 			return;
 		if (hasCamera == false || cameraController.isOpen() == false
-				|| focusModeHelper == null
+				|| cameraConfigurator == null
 				|| cameraController.previewing == false)
 			return;
-		if (cameraSettings.autoFocusSupported == false)
+		if (cameraCapabilities.autoFocusSupported == false)
 			return;
-		if (focusModeHelper.focusMode.equals("auto"))
+		if (cameraConfigurator.focusMode.equals(Camera.Parameters.FOCUS_MODE_AUTO))
 			return;
-		cameraController.cancelAutoFocus(cameraSettings);
+		cameraController.cancelAutoFocus(cameraCapabilities);
 		Camera.Parameters parameters = cameraController.getParameters();
 		if (parameters != null) {
-			focusModeHelper.applyFocusMode(parameters, "auto");
+			cameraConfigurator.applyFocusMode(parameters, Camera.Parameters.FOCUS_MODE_AUTO);
 			cameraController.applyParameters(parameters);
 		}
-		if (focusModeHelper.focusMode.equals("auto") && triggerAutoFocus) {
-			cameraController.autoFocus(this, cameraSettings);
+		if (cameraConfigurator.focusMode.equals(Camera.Parameters.FOCUS_MODE_AUTO) && triggerAutoFocus) {
+			cameraController.autoFocus(this, cameraCapabilities);
 		}
 	}
 
@@ -1003,9 +1005,9 @@ public class RealHdrCameraView extends SurfaceView implements
 		return (x >= left && x <= right && y >= top && y <= bottom);
 	}
 
-	private float zoomCurrent = 1.0f;
-	private float zoomStep = 0.05f;
-	private float zoomTarget = 1.0f;
+	private float shutterScale = 1.0f;
+	private float shutterScaleStep = 0.05f;
+	private float shutterScaleTarget = 1.0f;
 
 	int drawCount = 0;
 
@@ -1039,13 +1041,13 @@ public class RealHdrCameraView extends SurfaceView implements
 		if (gestureState.isTranslation()) {
 			if(singleTapPending == true)
 			{
-				handleTouchAction( (int)touchTracker.startX.get(0), (int)touchTracker.startY.get(0), MotionEvent.ACTION_DOWN);
-				handleTouchAction( (int)touchTracker.lastX.get(0), (int)touchTracker.lastY.get(0), MotionEvent.ACTION_UP);
+				handleTouchAction(touchTracker.startX.get(0), touchTracker.startY.get(0), MotionEvent.ACTION_DOWN);
+				handleTouchAction(touchTracker.lastX.get(0), touchTracker.lastY.get(0), MotionEvent.ACTION_UP);
 				singleTapPending = false;
 			}
 		}
 		touchTracker.clearPoints();
-		touchHistory.clear();
+		pointerIds.clear();
 	}
 
 	private boolean singleTapPending;
@@ -1063,15 +1065,15 @@ public class RealHdrCameraView extends SurfaceView implements
 		if (hasCamera == false || cameraController.isOpen() == false)
 			return;
 		{
-			cameraController.cancelAutoFocus(cameraSettings);
+			cameraController.cancelAutoFocus(cameraCapabilities);
 			Camera.Parameters parameters = cameraController.getParameters();
 			if (parameters == null)
 				return;
-			focusModeHelper.applyFlashMode(parameters, enableFlash,
-					cameraSettings);
+			cameraConfigurator.applyFlashMode(parameters, enableFlash,
+					cameraCapabilities);
 			cameraController.applyParameters(parameters);
-			if (focusModeHelper.focusMode.equals("auto")) {
-				cameraController.autoFocus(this, cameraSettings);
+			if (cameraConfigurator.focusMode.equals(Camera.Parameters.FOCUS_MODE_AUTO)) {
+				cameraController.autoFocus(this, cameraCapabilities);
 			}
 		}
 
@@ -1089,9 +1091,9 @@ public class RealHdrCameraView extends SurfaceView implements
 		if (touchTracker != null)
 			touchTracker.clearPoints();
 		touchTracker = null;
-		if (touchHistory != null)
-			touchHistory.clear();
-		touchHistory = null;
+		if (pointerIds != null)
+			pointerIds.clear();
+		pointerIds = null;
 		if (cameraController != null) {
 			recycleBitmaps();
 			hasCamera = false;
@@ -1107,7 +1109,7 @@ public class RealHdrCameraView extends SurfaceView implements
 			if (cameraController.previewing == false) {
 				cameraController.startPreview();
 			}
-			cameraController.cancelAutoFocus(cameraSettings);
+			cameraController.cancelAutoFocus(cameraCapabilities);
 			cameraController.stopPreview();
 			cameraController.release();
 			cameraController = null;
@@ -1214,12 +1216,12 @@ public class RealHdrCameraView extends SurfaceView implements
 				} else {
 					focusRetries++;
 					if (handler.postDelayed(autoFocusRunnable, 50) == false)
-						cameraController.autoFocus(this, cameraSettings);
+						cameraController.autoFocus(this, cameraCapabilities);
 				}
 			} else {
 				// Outside a capture, auto mode refocuses every focusDelay ms.
 				if (handler.postDelayed(autoFocusRunnable, focusDelay) == false)
-					cameraController.autoFocus(this, cameraSettings);
+					cameraController.autoFocus(this, cameraCapabilities);
 			}
 		}
 	}
@@ -1296,7 +1298,7 @@ public class RealHdrCameraView extends SurfaceView implements
 			if (parameters != null) {
 				Camera.Size currentSize = parameters.getPreviewSize();
 
-				previewSize = focusModeHelper.findPreviewSize(parameters);
+				previewSize = cameraConfigurator.findPreviewSize(parameters);
 
 				if (currentSize.width != previewSize.width
 						|| currentSize.height != previewSize.height) {
@@ -1411,14 +1413,14 @@ public class RealHdrCameraView extends SurfaceView implements
 					recordTouch(event);
 					pendingDownEvent = false;
 				}
-				touchTracker.updateTouch(event, touchHistory);
+				touchTracker.updateTouch(event, pointerIds);
 				touchTracker.dispatchGesture(gestureState);
 
 				if (gestureState.isScale()) {
 					// Pinch adds scale - 1 to the zoom fraction at gesture start. For example, 0.2
 					// with a scale of 1.5 gives 0.7.
 					float zoomFactorToUse = zoomBase + gestureState.scale - 1f;
-					cameraController.setZoom(zoomFactorToUse, cameraSettings);
+					cameraController.setZoom(zoomFactorToUse, cameraCapabilities);
 				}
 				return true;
 			}
@@ -1426,7 +1428,7 @@ public class RealHdrCameraView extends SurfaceView implements
 				Log.i("TESTCLICK", "ACTION_UP");
 				if(singleTapPending == true)
 				{					
-					touchTracker.updateTouch(event, touchHistory);
+					touchTracker.updateTouch(event, pointerIds);
 					touchTracker.dispatchGesture(gestureState);					
 				}
 				closeGesture();
@@ -1434,23 +1436,20 @@ public class RealHdrCameraView extends SurfaceView implements
 				return true;
 			}
 			case MotionEvent.ACTION_CANCEL: {
-				String curentMotionAction = "ACTION_CANCEL";			
-				Log.i("TESTCLICK", curentMotionAction);
+				Log.i("TESTCLICK", "ACTION_CANCEL");
 				singleTapPending = false;
 				closeGesture();
 				return true;
 			}
 			case MotionEvent.ACTION_OUTSIDE: {
-				String curentMotionAction = "ACTION_OUTSIDE";			
-				Log.i("TESTCLICK", curentMotionAction);
+				Log.i("TESTCLICK", "ACTION_OUTSIDE");
 				singleTapPending = false;
 				closeGesture();
 				return true;
 			}
 			case MotionEvent.ACTION_POINTER_UP:
 			{
-				String curentMotionAction = "ACTION_POINTER_UP";			
-				Log.i("TESTCLICK", curentMotionAction);
+				Log.i("TESTCLICK", "ACTION_POINTER_UP");
 				closeGesture();
 				pendingDownEvent = true;
 				singleTapPending = false;
@@ -1458,16 +1457,14 @@ public class RealHdrCameraView extends SurfaceView implements
 			}
 			case MotionEvent.ACTION_POINTER_DOWN:
 			{
-				String curentMotionAction = "ACTION_POINTER_DOWN";			
-				Log.i("TESTCLICK", curentMotionAction);
+				Log.i("TESTCLICK", "ACTION_POINTER_DOWN");
 				closeGesture();
 				pendingDownEvent = true;
 				singleTapPending = false;
 				return true;
 			}
 			default:
-				String curentMotionAction = "default";			
-				Log.i("TESTCLICK", curentMotionAction);
+				Log.i("TESTCLICK", "default");
 				return true;
 			}
 
@@ -1501,19 +1498,19 @@ public class RealHdrCameraView extends SurfaceView implements
 			if (parameters == null)
 				return;
 			if (previewSize == null) {
-				previewSize = focusModeHelper.findPreviewSize(parameters);
+				previewSize = cameraConfigurator.findPreviewSize(parameters);
 			}
 			if (previewSize == null) {
 				return;
 			}
 
-			focusModeHelper.applyPreviewSize(parameters, previewSize);
+			cameraConfigurator.applyPreviewSize(parameters, previewSize);
 			cameraController.applyParameters(parameters);
 
 			parameters = cameraController.getParameters();
 			if (parameters == null)
 				return;
-			focusModeHelper.applyPictureSettings(parameters);
+			cameraConfigurator.applyPictureSettings(parameters);
 			cameraController.applyParameters(parameters);
 
 			if (cameraController.setPreviewDisplay(surfaceHolder) == 0) {
@@ -1537,8 +1534,8 @@ public class RealHdrCameraView extends SurfaceView implements
 
 			cameraController.startPreview();
 
-			if (focusModeHelper.focusMode.equals("auto")) {
-				cameraController.autoFocus(this, cameraSettings);
+			if (cameraConfigurator.focusMode.equals(Camera.Parameters.FOCUS_MODE_AUTO)) {
+				cameraController.autoFocus(this, cameraCapabilities);
 			}
 		}
 	}
