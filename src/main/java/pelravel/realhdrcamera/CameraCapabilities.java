@@ -35,7 +35,7 @@ class CameraCapabilities
            for(int i=0; i<flashModes.size(); i++)
            {
            	// Torch is detected by exact match on the mode string.
-           	if(flashModes.get(i).equals("torch"))
+           	if(flashModes.get(i).equals(Camera.Parameters.FLASH_MODE_TORCH))
            		torchSupported = true;
            }
        }

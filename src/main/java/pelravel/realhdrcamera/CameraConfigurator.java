@@ -69,9 +69,9 @@ class CameraConfigurator
 
         //Set default focus mode
         if (capabilities.continuousFocusSupported)
-            parameters.setFocusMode(focusMode = parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+            parameters.setFocusMode(focusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
         else if (capabilities.autoFocusSupported)
-            parameters.setFocusMode(focusMode = parameters.FOCUS_MODE_AUTO);
+            parameters.setFocusMode(focusMode = Camera.Parameters.FOCUS_MODE_AUTO);
 
         //Use the largest possible picture size
         List<Camera.Size> sizes = parameters.getSupportedPictureSizes();
@@ -124,13 +124,13 @@ class CameraConfigurator
             return;
 
         //Handle different cases depending on what the new mode is
-        if (capabilities.autoFocusSupported && mode.equals(parameters.FOCUS_MODE_AUTO))
+        if (capabilities.autoFocusSupported && mode.equals(Camera.Parameters.FOCUS_MODE_AUTO))
         {
             // Only auto and continuous picture are applied, and each only when supported. Any
             // other mode leaves focusMode unchanged.
             parameters.setFocusMode(focusMode = mode);
         }
-        else if (capabilities.continuousFocusSupported && mode.equals(parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
+        else if (capabilities.continuousFocusSupported && mode.equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
         {
             // Null hands focus areas back to the camera driver, so areas set for auto focus do not
             // carry over into continuous focus.

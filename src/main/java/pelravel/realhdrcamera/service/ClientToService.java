@@ -44,22 +44,20 @@ public interface ClientToService extends IInterface
 				case TRANSACTION_enqueue:
 					data.enforceInterface("pelravel.realhdrcamera.service.ClientToService");
 					int result;
-					FilterRequest _arg0;
+					FilterRequest request;
 					
-					if (0 != data.readInt()) _arg0 = (FilterRequest) FilterRequest.CREATOR.createFromParcel(data);
-					else _arg0 = null;
+					if (0 != data.readInt()) request = FilterRequest.CREATOR.createFromParcel(data);
+					else request = null;
 					
-					ResultCallback _arg1;
-					_arg1 = ResultCallback.Stub.asInterface(data.readStrongBinder());
-					result = this.enqueue(_arg0, _arg1);
+					ResultCallback callback = ResultCallback.Stub.asInterface(data.readStrongBinder());
+					result = this.enqueue(request, callback);
 					reply.writeNoException();
 					reply.writeInt(result);
 					return true;
 					
-					case TRANSACTION_cancel: data.enforceInterface
-					("pelravel.realhdrcamera.service.ClientToService");
-					int _arg01 = data.readInt();
-					this.cancel(_arg01);
+				case TRANSACTION_cancel:
+					data.enforceInterface("pelravel.realhdrcamera.service.ClientToService");
+					this.cancel(data.readInt());
 
 					reply.writeNoException(); return true;
 			}
@@ -84,7 +82,7 @@ public interface ClientToService extends IInterface
 				return remote;
 			}
 
-			public int enqueue(FilterRequest arg0, ResultCallback arg1)
+			public int enqueue(FilterRequest request, ResultCallback callback)
 					throws RemoteException
 			{
 				Parcel data;
@@ -96,15 +94,15 @@ public interface ClientToService extends IInterface
 				{
 					data.writeInterfaceToken("pelravel.realhdrcamera.service.ClientToService");
 					
-					if (arg0 != null)
+					if (request != null)
 					{
 						data.writeInt(1);
-						arg0.writeToParcel(data, 0);
+						request.writeToParcel(data, 0);
 						
 					}
 					else  data.writeInt(0);
 					
-					data.writeStrongBinder(arg1 != null ? arg1.asBinder() : null);
+					data.writeStrongBinder(callback != null ? callback.asBinder() : null);
 					remote.transact(TRANSACTION_enqueue, data, reply, 0);
 					reply.readException();
 					result = reply.readInt();
@@ -119,7 +117,7 @@ public interface ClientToService extends IInterface
 				return result;
 			}
 
-			public void cancel(int arg0) throws RemoteException
+			public void cancel(int nr) throws RemoteException
 			{
 				Parcel data;
 				Parcel reply;
@@ -127,7 +125,7 @@ public interface ClientToService extends IInterface
 					data.writeInterfaceToken
 						("pelravel.realhdrcamera.service.ClientToService");
 					
-					data.writeInt(arg0); remote.transact(TRANSACTION_cancel, data, reply, 0); 
+					data.writeInt(nr); remote.transact(TRANSACTION_cancel, data, reply, 0); 
 					reply.readException(); 
 				}
 				finally 
@@ -139,6 +137,6 @@ public interface ClientToService extends IInterface
 		}
 	}
 
-	public int enqueue(FilterRequest arg0, ResultCallback arg1) throws RemoteException;
-	public void cancel(int arg0) throws RemoteException; 
+	public int enqueue(FilterRequest request, ResultCallback callback) throws RemoteException;
+	public void cancel(int nr) throws RemoteException; 
 }

@@ -14,7 +14,7 @@ public class FilterRequest implements Parcelable
 	public ArrayList<String> filePaths = new ArrayList<String>();
 	public ArrayList<Integer> flags = new ArrayList<Integer>();
 	public ArrayList<HdrParams> hdrParams = new ArrayList<HdrParams>();
-	public ArrayList<String> outputPaths = new ArrayList<String>();
+	public ArrayList<String> gpsTags = new ArrayList<String>();
 	public String note = "";
 	public String sourceDir = "";
 	public String tag = "";
@@ -66,7 +66,7 @@ public class FilterRequest implements Parcelable
 		outputPath = parcel.readString();
 		deleteSources = parcel.readInt();
 
-		parcel.readStringList(outputPaths);
+		parcel.readStringList(gpsTags);
 		note = parcel.readString();
 		sourceDir = parcel.readString();
 
@@ -78,8 +78,7 @@ public class FilterRequest implements Parcelable
 
 		try
 		{
-			hdrParams.add((HdrParams) parcel.readParcelable(Class.forName(HdrParams.class.getName())
-					.getClassLoader()));
+			hdrParams.add(parcel.readParcelable(HdrParams.class.getClassLoader()));
 		}
 		catch (Throwable e)
 		{
@@ -92,10 +91,10 @@ public class FilterRequest implements Parcelable
 	{
 	}
 
-	private void addPath(String fileName, int impliedType)
+	private void addPath(String fileName, int flag)
 	{
 		filePaths.add(fileName);
-		flags.add(impliedType);
+		flags.add(flag);
 	}
 
 	public void cancel()
@@ -117,11 +116,11 @@ public class FilterRequest implements Parcelable
 		outputPath = out;
 	}
 
-	public void addPaths(String[] tiles)
+	public void addPaths(String[] paths)
 	{
-		for (int i = 0; i < tiles.length; i++)
+		for (int i = 0; i < paths.length; i++)
 		{
-			addPath(tiles[i], 0);
+			addPath(paths[i], 0);
 		}
 	}
 
@@ -141,7 +140,7 @@ public class FilterRequest implements Parcelable
 		out.writeList(this.flags);
 		out.writeString(outputPath);
 		out.writeInt(deleteSources);
-		out.writeStringList(outputPaths);
+		out.writeStringList(gpsTags);
 		out.writeString(note);
 		out.writeString(sourceDir);
 		out.writeString(tag);

@@ -28,10 +28,10 @@ public class FilterWorker implements ServiceConnection
 
 	private final ResultCallback.Stub callback = new ResultCallback.Stub()
 	{
-		public void onStarted(int arg0)
+		public void onStarted(int nr)
 		{
 			FilterListener listener = client;
-			if (listener != null) listener.onStarted(arg0);
+			if (listener != null) listener.onStarted(nr);
 		}
 
 		public void onFinished()

@@ -40,7 +40,7 @@ public class RHDRApplyAndSaveIPFilters extends Service
 	private ArrayList<FilterRequest> requests = new ArrayList<FilterRequest>();
 	private ArrayList<Integer> doneFlags = new ArrayList<Integer>();
 	private ArrayList<ResultCallback> callbacks = new ArrayList<ResultCallback>();
-	private int deviceTier = 1;
+	private int coreCount = 1;
 	ActivityManager activityManager = null;
 	ActivityManager.MemoryInfo memoryInfo = null;
 	int status = 0;
@@ -107,10 +107,10 @@ public class RHDRApplyAndSaveIPFilters extends Service
 			return;
 		}
 
-		ExifInterface piccy = null;
+		ExifInterface exif = null;
 		try
 		{
-			piccy = new ExifInterface(path);
+			exif = new ExifInterface(path);
 		}
 		catch (final IOException e)
 		{
@@ -120,14 +120,14 @@ public class RHDRApplyAndSaveIPFilters extends Service
 		}
 
 		// Write GPS specific data
-		piccy.setAttribute(ExifInterface.TAG_GPS_LATITUDE, tags.get(0));
-		piccy.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, tags.get(1));
-		piccy.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, tags.get(2));
-		piccy.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, tags.get(3));
+		exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, tags.get(0));
+		exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, tags.get(1));
+		exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, tags.get(2));
+		exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, tags.get(3));
 
 		try
 		{
-			piccy.saveAttributes();
+			exif.saveAttributes();
 		}
 		catch (final IOException e)
 		{
@@ -288,12 +288,8 @@ public class RHDRApplyAndSaveIPFilters extends Service
 						myFileName = requests.get(msg.arg1).outputPath;
 						killTiles = requests.get(msg.arg1).deleteSources == 1;
 						args = (ArrayList<HdrParams>) requests.get(msg.arg1).hdrParams.clone();
-						coords = (ArrayList<String>) requests.get(msg.arg1).outputPaths.clone();
-						String tag = requests.get(msg.arg1).tag;
+						coords = (ArrayList<String>) requests.get(msg.arg1).gpsTags.clone();
 						cacheDir = requests.get(msg.arg1).cacheDir;
-
-						// Not used now: file size
-						int quality = requests.get(msg.arg1).quality;
 					}
 
 					// Set cache directory from passed value
@@ -339,7 +335,7 @@ public class RHDRApplyAndSaveIPFilters extends Service
 							{
 								ExifInterface exif = new ExifInterface(tiles.get(0));
 
-								int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+								int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
 								if (orientation == ExifInterface.ORIENTATION_ROTATE_90)
 								{
@@ -373,24 +369,24 @@ public class RHDRApplyAndSaveIPFilters extends Service
 								// nothing we can do here really			
 
 								// Save Orientation back - in style
-								ExifInterface piccy = null;
+								ExifInterface exif = null;
 								try
 								{
-									piccy = new ExifInterface(myFileName);
+									exif = new ExifInterface(myFileName);
 									if (rotation == 90)
 									{
-										piccy.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+										exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
 									}
 									else if (rotation == 180)
 									{
-										piccy.setAttribute(ExifInterface.TAG_ORIENTATION, "3");
+										exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_180));
 									}
 									else if (rotation == 270)
 									{
-										piccy.setAttribute(ExifInterface.TAG_ORIENTATION, "8");
+										exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_270));
 									}
 
-									piccy.saveAttributes();
+									exif.saveAttributes();
 								}
 								catch (final IOException e)
 								{
@@ -675,7 +671,7 @@ public class RHDRApplyAndSaveIPFilters extends Service
 	{
 		if (!initialized)
 		{
-			deviceTier = CpuInfo.getCoreCount();
+			coreCount = CpuInfo.getCoreCount();
 			initialized = true;
 		}
 
@@ -707,7 +703,7 @@ public class RHDRApplyAndSaveIPFilters extends Service
 		refreshMemoryInfo();
 
 		int qualifiedPriority = Process.THREAD_PRIORITY_LOWEST;
-		if (deviceTier > 1) qualifiedPriority = Process.THREAD_PRIORITY_FOREGROUND;
+		if (coreCount > 1) qualifiedPriority = Process.THREAD_PRIORITY_FOREGROUND;
 
 		handlerThread = new HandlerThread("ServiceStartArguments", qualifiedPriority);
 		handlerThread.start();

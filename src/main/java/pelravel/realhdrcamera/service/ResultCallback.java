@@ -74,14 +74,14 @@ public interface ResultCallback extends IInterface
 				return remote;
 			}
 
-			public void onStarted(int arg0) throws RemoteException
+			public void onStarted(int nr) throws RemoteException
 			{
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 				try
 				{
 					data.writeInterfaceToken("pelravel.realhdrcamera.service.ResultCallback");
-					data.writeInt(arg0);
+					data.writeInt(nr);
 					remote.transact(TRANSACTION_onStarted, data, reply, 0);
 					reply.readException();
 				}
@@ -111,6 +111,6 @@ public interface ResultCallback extends IInterface
 		}
 	}
 
-	public void onStarted(int arg0) throws RemoteException;
+	public void onStarted(int nr) throws RemoteException;
 	public void onFinished() throws RemoteException;
 }

@@ -74,7 +74,7 @@ public class RHDRApplyAndSaveIPFiltersTest {
     public void anExportFiltersKeepsOrientationWritesGpsAndReportsToItsClient() throws Exception {
         File source = TestPhotos.jpeg(dir, "FromCameraA_3.jpg", 64, 48, ExifInterface.ORIENTATION_ROTATE_90);
         FilterRequest request = request(source);
-        request.outputPaths.addAll(Arrays.asList("52/1,30/1,0/1", "N", "13/1,24/1,0/1", "E"));
+        request.gpsTags.addAll(Arrays.asList("52/1,30/1,0/1", "N", "13/1,24/1,0/1", "E"));
         request.start(app, client);
         waitFor(() -> events.contains("finished"));
 
