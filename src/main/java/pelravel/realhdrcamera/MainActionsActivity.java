@@ -65,7 +65,7 @@ public class MainActionsActivity extends Activity implements View.OnClickListene
     /**
      * Takes effect only once renderImage exists; before that the angle is dropped.
      */
-    private void setRenderValue(int angle) {
+    private void setDisplayAngle(int angle) {
         if (null != renderImage) {
             renderImage.setDisplayAngle(angle);
         }
@@ -81,7 +81,7 @@ public class MainActionsActivity extends Activity implements View.OnClickListene
             BitmapUtils.recycleBitmap(bmp);
             return;
         }
-        setRenderValue(90);
+        setDisplayAngle(90);
     }
 
     private void setModeIcon(ImageView oIV, int image, boolean fadeIn) {
@@ -118,30 +118,30 @@ public class MainActionsActivity extends Activity implements View.OnClickListene
         }
     }
 
-    private void cycleRotation(ImageView rotIV) {
-        if (null == rotIV) return;
+    private void cycleDivisionStep(ImageView divIV) {
+        if (null == divIV) return;
 
         int iTag;
         try {
-            Object tagObj = rotIV.getTag();
-            // The tag must be an Integer from setRotation; while it still holds the "off" String
-            // the cast throws and the click does nothing. 3 wraps to 0.
+            Object tagObj = divIV.getTag();
+            // The tag must be an Integer from setDivisionStep; while it still holds the "off"
+            // String the cast throws and the click does nothing. 3 wraps to 0.
             iTag = ((Integer) tagObj).intValue();
             iTag = (1 + iTag) % 4;
-            rotIV.setTag(iTag);
-            setModeIcon(rotIV, iTag, false);
+            divIV.setTag(iTag);
+            setModeIcon(divIV, iTag, false);
         } catch (Throwable err) {
         }
-    }//cycleRotation()
+    }//cycleDivisionStep()
 
-    private void setRotation(ImageView rotIV, int rotTag, boolean fadeIn) {
-        if (null == rotIV) return;
+    private void setDivisionStep(ImageView divIV, int step, boolean fadeIn) {
+        if (null == divIV) return;
 
-        // A negative rotTag stays negative (-1 % 4 is -1), and setModeIcon then shows mode 3.
-        int iTag = rotTag % 4;
-        rotIV.setTag(iTag);
-        setModeIcon(rotIV, iTag, fadeIn);
-    }//setRotation()
+        // A negative step stays negative (-1 % 4 is -1), and setModeIcon then shows mode 3.
+        int iTag = step % 4;
+        divIV.setTag(iTag);
+        setModeIcon(divIV, iTag, fadeIn);
+    }//setDivisionStep()
 
     private void loadImage(String fileName) {
         int exifRotation;
@@ -205,9 +205,9 @@ public class MainActionsActivity extends Activity implements View.OnClickListene
         if (!BitmapUtils.isMutableValid(bmp)) return;
         loadBitmapIntoRender(displayRotation, bmp);
         imagePath = fileName;
-        // Replaces the String tag set in onCreate with an Integer, which cycleRotation needs. It
-        // runs before restoreSettings so a saved division can override this default.
-        setRotation((ImageView)findViewById(R.id.div), 2, true);
+        // Replaces the String tag set in onCreate with an Integer, which cycleDivisionStep needs.
+        // It runs before restoreSettings so a saved division can override this default.
+        setDivisionStep((ImageView)findViewById(R.id.div), 2, true);
         restoreSettings();
         renderImage.showFiltered();
         // After loading, clip is the selected control: the scrollbar shows filter 2 and its icon
@@ -221,9 +221,9 @@ public class MainActionsActivity extends Activity implements View.OnClickListene
     public boolean busy = false;
 
     private String getAppDirectory() {
-        File extDstorage=Environment.getExternalStorageDirectory();
-        String imdir = "Ultimate HDR Camera";
-        String  path =  extDstorage.getPath()+ File.separator + imdir;
+        File externalStorage=Environment.getExternalStorageDirectory();
+        String appDir = "Ultimate HDR Camera";
+        String  path =  externalStorage.getPath()+ File.separator + appDir;
         return path;
     }
 
@@ -236,7 +236,7 @@ public class MainActionsActivity extends Activity implements View.OnClickListene
 
     void restoreSettings() {
         SharedPreferences sh;
-        float div = 0.2232f, clip = 0.2232f, colorrf = 0.2232f, contrastf = 0.2232f;
+        float div = 0.2232f, clip = 0.2232f, color = 0.2232f, contrast = 0.2232f;
 
         try {
             // Any failure below is swallowed and leaves the current filter values in place.
@@ -244,30 +244,30 @@ public class MainActionsActivity extends Activity implements View.OnClickListene
             sh = getSharedPreferences("RHDR", Context.MODE_PRIVATE);
             div = sh.getFloat("Divw", 0.2232f);
             clip = sh.getFloat("Clipw", 0.2232f);
-            colorrf = sh.getFloat("Colorw", 0.2232f);
-            contrastf = sh.getFloat("contrastww", 0.2232f);
+            color = sh.getFloat("Colorw", 0.2232f);
+            contrast = sh.getFloat("contrastww", 0.2232f);
             // If all four stored values are within 0.01 of the 0.2232 default, nothing has been
             // saved and the renderer keeps its own values.
             double delta = 0.2232 - div;
             if (Math.abs(delta) <= 0.01f) {
                 delta = 0.2232 - clip;
                 if (Math.abs(delta) <= 0.01f) {
-                    delta = 0.2232 - colorrf;
+                    delta = 0.2232 - color;
                     if (Math.abs(delta) <= 0.01f) {
-                        delta = 0.2232 - contrastf;
+                        delta = 0.2232 - contrast;
                         if (Math.abs(delta) <= 0.01f) return;
                     }
                 }
             }
             // The thresholds are midpoints between the division steps 0, 0.25, 0.5 and 0.75, so a
             // saved 0.3 selects step 1 (0.25).
-            if (div < 0.25f * 0.5f) setRotation((ImageView)findViewById(R.id.div), 0, true);
-            else if (div < 0.75f * 0.5f) setRotation((ImageView)findViewById(R.id.div), 1, true);
-            else if (div < 1.25f * 0.5f) setRotation((ImageView)findViewById(R.id.div), 2, true);
-            else setRotation((ImageView)findViewById(R.id.div), 3, true);
+            if (div < 0.25f * 0.5f) setDivisionStep((ImageView)findViewById(R.id.div), 0, true);
+            else if (div < 0.75f * 0.5f) setDivisionStep((ImageView)findViewById(R.id.div), 1, true);
+            else if (div < 1.25f * 0.5f) setDivisionStep((ImageView)findViewById(R.id.div), 2, true);
+            else setDivisionStep((ImageView)findViewById(R.id.div), 3, true);
             renderImage.setClip(clip, true);
-            renderImage.setColor(colorrf, true);
-            renderImage.setContrast(contrastf, true);
+            renderImage.setColor(color, true);
+            renderImage.setContrast(contrast, true);
         } catch (Throwable err) {
             return;
         }
@@ -376,10 +376,10 @@ public class MainActionsActivity extends Activity implements View.OnClickListene
                 ImageView iv = (ImageView)v;
                 iv.startAnimation(android.view.animation.AnimationUtils.loadAnimation(MainActionsActivity.this, R.anim.resizeselectedimage));
                 //delete FromCameraA image
-                boolean fromCamer;
+                boolean fromCamera;
                 try {
-                    fromCamer = imagePath.contains("FromCameraA");
-                    if (fromCamer) {
+                    fromCamera = imagePath.contains("FromCameraA");
+                    if (fromCamera) {
                         File file = new File (imagePath);
                         file.delete();
                     }
@@ -405,13 +405,13 @@ public class MainActionsActivity extends Activity implements View.OnClickListene
                     SharedPreferences sh = getSharedPreferences("RHDR", Context.MODE_PRIVATE);
                     float div = renderImage.getFilterValue(1);
                     float clip = renderImage.getFilterValue(2);
-                    float colorrf = renderImage.getFilterValue(3);
-                    float contrastf = renderImage.getFilterValue(4);
+                    float color = renderImage.getFilterValue(3);
+                    float contrast = renderImage.getFilterValue(4);
                     SharedPreferences.Editor ed = sh.edit();
                     ed.putFloat("Divw", div);
                     ed.putFloat("Clipw", clip);
-                    ed.putFloat("Colorw", colorrf);
-                    ed.putFloat("contrastww", contrastf);
+                    ed.putFloat("Colorw", color);
+                    ed.putFloat("contrastww", contrast);
                     ed.commit();
                     Toast.makeText(MainActionsActivity.this, "Current HDR settings are saved", Toast.LENGTH_SHORT).show();
                 } catch (Throwable err) {}
@@ -443,7 +443,7 @@ public class MainActionsActivity extends Activity implements View.OnClickListene
         });
 
         divIV = (ImageView)findViewById(R.id.div);
-        // The plain tag set here lasts only until an image loads and setRotation stores an
+        // The plain tag set here lasts only until an image loads and setDivisionStep stores an
         // Integer.
         setToggleTags(divIV, "off", R.drawable.ic_12_1, R.drawable.ic_13_1);
         divIV.setOnClickListener(this);
@@ -576,14 +576,14 @@ public class MainActionsActivity extends Activity implements View.OnClickListene
                 exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             } catch (IOException err) {}
 
-            ImageDimensions orImageDim = readImageSize(imagePath);
+            ImageDimensions originalSize = readImageSize(imagePath);
 
             boolean squash = false;
             // squash is true when the rendered bitmap has the original's size in either
             // orientation, so it can be written out as is. For example, an original of 4000x3000
             // and a render of 3000x4000 match, while a render of 1000x750 does not.
-            if ( (((renderImage.renderedBitmap.getWidth() == orImageDim.width) && (orImageDim.height == renderImage.renderedBitmap.getHeight())) ||
-                    ((renderImage.renderedBitmap.getWidth() == orImageDim.height) && (orImageDim.width == renderImage.renderedBitmap.getHeight())) )) {
+            if ( (((renderImage.renderedBitmap.getWidth() == originalSize.width) && (originalSize.height == renderImage.renderedBitmap.getHeight())) ||
+                    ((renderImage.renderedBitmap.getWidth() == originalSize.height) && (originalSize.width == renderImage.renderedBitmap.getHeight())) )) {
                 squash = true;
             }
 
@@ -598,15 +598,15 @@ public class MainActionsActivity extends Activity implements View.OnClickListene
 
                 renderImage.showFiltered();
                 Bitmap toSave = renderImage.renderedBitmap;
-                String extDstorage=saveDirectory+File.separator;
+                String saveDir=saveDirectory+File.separator;
                 String currentDateAndTime = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
                 String imageFileName;
                 if (forceSave)
                     imageFileName = "Ultimate_HDR_Camera_Shared_" + currentDateAndTime + ".jpg";
                 else
                     imageFileName = "Ultimate_HDR_Camera_" + currentDateAndTime + ".jpg";
-                ret = extDstorage + imageFileName;
-                if (!BitmapUtils.saveBitmap(extDstorage, imageFileName, toSave)) ret = "";
+                ret = saveDir + imageFileName;
+                if (!BitmapUtils.saveBitmap(saveDir, imageFileName, toSave)) ret = "";
                 File fv = new File("file://"+ret);
                 File fw = new File(ret);
                 if(fv.exists() || fw.exists())
@@ -616,10 +616,10 @@ public class MainActionsActivity extends Activity implements View.OnClickListene
             if (exportImage == true) {
                 FilterRequest filterRequest = new FilterRequest();
                 filterRequest.addPaths(new String[]{imagePath});
-                String extDstorage1 = saveDirectory+File.separator;
-                String currentDateAndTime1 = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-                String imageFileName1 = "Ultimate_HDR_Camera_" + currentDateAndTime1 + ".jpg";
-                filterRequest.setOutputPath(extDstorage1 + imageFileName1);
+                String saveDir = saveDirectory+File.separator;
+                String currentDateAndTime = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+                String imageFileName = "Ultimate_HDR_Camera_" + currentDateAndTime + ".jpg";
+                filterRequest.setOutputPath(saveDir + imageFileName);
                 HdrParams hdrParams = new HdrParams();
                 float div = renderImage.getFilterValue(1);
                 float clip = renderImage.getFilterValue(2);
@@ -641,11 +641,11 @@ public class MainActionsActivity extends Activity implements View.OnClickListene
                 pendingExports.add(filterRequest);
             } else {
                 //delete FromCameraA image
-                boolean fromCamer;
+                boolean fromCamera;
                 try {
                     // Kept when the render was not written
-                    fromCamer = imagePath.contains("FromCameraA") && ret.length() > 0;
-                    if (fromCamer) {
+                    fromCamera = imagePath.contains("FromCameraA") && ret.length() > 0;
+                    if (fromCamera) {
                         File file = new File (imagePath);
                         file.delete();
                     }
@@ -865,11 +865,11 @@ public class MainActionsActivity extends Activity implements View.OnClickListene
      * deleting a "FromCameraA" source.
      */
     public void onExitRequested() {
-        boolean fromCamer;
+        boolean fromCamera;
         if (exitPending) {
             try {
-                fromCamer = imagePath.contains("FromCameraA");
-                if (fromCamer) {
+                fromCamera = imagePath.contains("FromCameraA");
+                if (fromCamera) {
                     File file = new File (imagePath);
                     file.delete();
                 }
@@ -930,7 +930,7 @@ public class MainActionsActivity extends Activity implements View.OnClickListene
         int id = v.getId();
         if (id == R.id.div) {
             ImageView iv = (ImageView)findViewById(R.id.div);
-            cycleRotation(iv);
+            cycleDivisionStep(iv);
             return;
         } else if (id == R.id.clip) {
             v.startAnimation(android.view.animation.AnimationUtils.loadAnimation(this, R.anim.resizeselectedimage));
