@@ -247,15 +247,11 @@ public class BitmapUtils
 	        // the temp-file route as fallback.
 	        if(!bitmap.isMutable() && mutable)
 	        {
-	        	Bitmap bitmap1;
-	        	
-	        	bitmap1 = makeMutableCopy(bitmap);
+	        	Bitmap bitmap1 = makeMutableCopy(bitmap);
 	        	if(bitmap1 != null)
 	        		return bitmap1;
 	
-		    	bitmap1 = recreateViaTempFile(bitmap);
-		    	
-		    	return bitmap1;
+		    	return recreateViaTempFile(bitmap);
 	        	
 	        }
 			
