@@ -573,22 +573,17 @@ public class RHDRApplyAndSaveIPFilters extends Service
 		boolean success = false;
 		String fileName = getDir("TempBitmap", MODE_PRIVATE).getAbsoluteFile().getAbsolutePath() + File.separator + "thunbmailFile.txt";
 
-		FileOutputStream stream = null;
-		OutputStreamWriter out = null;
 		try
 		{
 			File f = new File(fileName);
 			if (f.exists()) f.delete();
 
 			File file = new File(fileName);
-			stream = new FileOutputStream(file);
-
-			out = new OutputStreamWriter(stream);
-			out.write(localFilePath);
-			out.flush();
-			out.close();
-
-			stream.close();
+			try (FileOutputStream stream = new FileOutputStream(file); OutputStreamWriter out = new OutputStreamWriter(stream))
+			{
+				out.write(localFilePath);
+				out.flush();
+			}
 
 			success = true;
 		}
@@ -600,18 +595,6 @@ public class RHDRApplyAndSaveIPFilters extends Service
 		catch (IOException e)
 		{
 			e.printStackTrace();
-		}
-		finally
-		{
-			try
-			{
-				if (out != null) out.close();
-				if (stream != null) stream.close();
-			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
-			}
 		}
 
 		return success;
